@@ -33,7 +33,7 @@ public class VservAgentIT {
 	}
 
 	static void exit() throws InterruptedException {
-		key(49);
+		toMenu();
 		key(50);
 		key(53);
 		assertTrue(eventually(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher));
@@ -86,13 +86,11 @@ public class VservAgentIT {
 		proxyTo(closed.getLocalPort());
 		Headless.main(new String[] { System.getProperty("midlet.jar") });
 		assertTrue(eventually(() -> shows(FRONT)));
-		key(49);
-		assertTrue(eventually(() -> shows(MENU)));
+		toMenu();
 		key(53);
 		key(53);
 		assertTrue(eventually(() -> shows(PLAY_BG) && pixel(ICON_X, ICON_Y) == PLAY));
 		key(52);
-		assertTrue(eventually(() -> shows(MENU)));
 		exit();
 	}
 }

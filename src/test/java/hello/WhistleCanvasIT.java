@@ -101,7 +101,7 @@ public class WhistleCanvasIT {
 		return player.getMediaTime() > before;
 	}
 
-	void toMenu() throws InterruptedException {
+	static void toMenu() throws InterruptedException {
 		key(49);
 		assertTrue(eventually(() -> shows(MENU)));
 	}
