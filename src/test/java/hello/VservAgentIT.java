@@ -15,7 +15,6 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
 
 import com.sun.net.httpserver.HttpServer;
@@ -52,7 +51,7 @@ public class VservAgentIT {
 		server.start();
 		try {
 			proxyTo(server.getAddress().getPort());
-			Headless.main(new String[] { System.getProperty("midlet.jar") });
+			launch();
 			String first = queries.poll(5, TimeUnit.SECONDS);
 			// the headless emulator leaves the profile and configuration properties unset
 			assertTrue(first, first.matches("propId=1&ua=MicroEmulator\\S*%20Profile%2F\\S*%20Configuration%2F\\S*"
@@ -84,7 +83,7 @@ public class VservAgentIT {
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		closed.close();
 		proxyTo(closed.getLocalPort());
-		Headless.main(new String[] { System.getProperty("midlet.jar") });
+		launch();
 		assertTrue(eventually(() -> shows(FRONT)));
 		toMenu();
 		key(53);

@@ -25,9 +25,14 @@ public class WhistleCanvasIT {
 	// one button (20) and a gap (2) apart; the play icon (32x32) sits at (72, 88)
 	static final int ROW_TOP = 22, ROW_STEP = 22, ICON_X = 88, ICON_Y = 104;
 
+	/** The emulator's start of the built MIDlet jar, with a new record store in memory. */
+	static void launch() {
+		Headless.main(new String[] { System.getProperty("midlet.jar") });
+	}
+
 	@Before
 	public void start() {
-		Headless.main(new String[] { System.getProperty("midlet.jar") });
+		launch();
 	}
 
 	static DisplayAccess display() {
@@ -126,15 +131,11 @@ public class WhistleCanvasIT {
 	@Test
 	public void menuMovesOverTheWhistlesAndExitAndWrapsRound() throws InterruptedException {
 		toMenu();
-		int[] down = { 1, 2, 3, 6, 0 };
-		for (final int row : down) {
-			key(56);
-			assertTrue("down to " + row, eventually(() -> highlighted() == row));
-		}
-		int[] up = { 6, 3, 2 };
-		for (final int row : up) {
-			key(50);
-			assertTrue("up to " + row, eventually(() -> highlighted() == row));
+		// { key, row highlighted after it }: 8 goes down, 2 goes up
+		int[][] moves = { { 56, 1 }, { 56, 2 }, { 56, 3 }, { 56, 6 }, { 56, 0 }, { 50, 6 }, { 50, 3 }, { 50, 2 } };
+		for (final int[] move : moves) {
+			key(move[0]);
+			assertTrue(move[0] + " to " + move[1], eventually(() -> highlighted() == move[1]));
 		}
 	}
 
