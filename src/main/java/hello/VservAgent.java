@@ -39,7 +39,7 @@ public class VservAgent implements Runnable{
 			this.midlet = midlet;
 
 			if(this.midlet.getAppProperty("propId") != null)
-				params.put("propId",(String)this.midlet.getAppProperty("propId"));
+				params.put("propId",this.midlet.getAppProperty("propId"));
 			running = true;	
 		}catch(Exception e){
 		}
@@ -232,36 +232,35 @@ public class VservAgent implements Runnable{
 
 		if(phase.equals("start")){
 
-			VservAgent vserv = this;
 			try{
 
-				vserv.openStore();
+				openStore();
 
-				if(vserv.recordStore.getNumRecords() == 0 && vserv.recordStore.getNextRecordID() == 1){
+				if(recordStore.getNumRecords() == 0 && recordStore.getNextRecordID() == 1){
 
 					// if no record is present in the record store then store record 1 as userId and record 2 as the session time
-					vserv.writeRecord(userId);
+					writeRecord(userId);
 					// to store total game time since ping has not been done
-					vserv.writeRecord("" + sessionElapsed);
+					writeRecord("" + sessionElapsed);
 					// set url with &uId=   i.e. blank if no user id is present in the RMS 
-					vserv.pendingUrl = vserv.pendingUrl + "&uId=";
+					pendingUrl = pendingUrl + "&uId=";
 				}else{
 					// if records are present in RMS then take the userId from the RMS
-					String uId = vserv.getRecordFormRMS(1);
+					String uId = getRecordFormRMS(1);
 					if(Integer.parseInt(uId) > 0	){
-						vserv.pendingUrl = vserv.pendingUrl + "&uId=" +urlEncode(uId);
+						pendingUrl = pendingUrl + "&uId=" +urlEncode(uId);
 					}else{
-						vserv.pendingUrl = vserv.pendingUrl + "&uId=";
+						pendingUrl = pendingUrl + "&uId=";
 					}
 
 					// get the stored session time of the previous run
-					String sTime = vserv.getRecordFormRMS(2);
-					vserv.pendingUrl = vserv.pendingUrl + "&st=" +urlEncode(sTime);
+					String sTime = getRecordFormRMS(2);
+					pendingUrl = pendingUrl + "&st=" +urlEncode(sTime);
 					// set the userId with what is present in record 1
 					userId = uId;
 				}
 
-				vserv.closeStore();
+				closeStore();
 			}catch(Exception e){
 			}
 		}
@@ -306,7 +305,6 @@ public class VservAgent implements Runnable{
 
 					String 			urlStr 	= pendingUrl;
 					int				rc;
-					VservAgent vserv = this;
 					try{
 
 						// follow redirects until a final response arrives
@@ -322,11 +320,11 @@ public class VservAgent implements Runnable{
 						if(rc==HttpConnection.HTTP_OK && c.getHeaderField("X-VSER-ANALYTIC-ID") != null){
 
 
-							if(vserv.phase.equals("start")){
+							if(phase.equals("start")){
 								userId = c.getHeaderField("X-VSER-ANALYTIC-ID");
-								vserv.openStore();
-								vserv.updateRecord(userId, 1);
-								vserv.closeStore();
+								openStore();
+								updateRecord(userId, 1);
+								closeStore();
 							}
 						}
 					} catch (Exception e) {
@@ -346,8 +344,8 @@ public class VservAgent implements Runnable{
 				loopEnd		= System.currentTimeMillis();
 				loopDuration	= loopEnd - loopStart;
 
-				if(loopDuration < (80)){
-					Thread.sleep((80) - loopDuration);
+				if(loopDuration < 80){
+					Thread.sleep(80 - loopDuration);
 				} else{
 					Thread.yield();
 				}
