@@ -134,7 +134,7 @@ public class VservAgent implements Runnable{
 		}
 	} // end updateRecord
 
-	public String getRecordFormRMS(int id) {
+	public String getRecordFromRMS(int id) {
 
 		String record = "";
 		try {
@@ -246,7 +246,7 @@ public class VservAgent implements Runnable{
 					pendingUrl = pendingUrl + "&uId=";
 				}else{
 					// if records are present in RMS then take the userId from the RMS
-					String uId = getRecordFormRMS(1);
+					String uId = getRecordFromRMS(1);
 					if(Integer.parseInt(uId) > 0	){
 						pendingUrl = pendingUrl + "&uId=" +urlEncode(uId);
 					}else{
@@ -254,7 +254,7 @@ public class VservAgent implements Runnable{
 					}
 
 					// get the stored session time of the previous run
-					String sTime = getRecordFormRMS(2);
+					String sTime = getRecordFromRMS(2);
 					pendingUrl = pendingUrl + "&st=" +urlEncode(sTime);
 					// set the userId with what is present in record 1
 					userId = uId;
