@@ -75,17 +75,17 @@ public final class WhistleCanvas extends Canvas implements Runnable {
 			 
 
 
-			 whistles[0] = (this.getClass().getResourceAsStream("/1.mp3"));
+			 whistles[0] = this.getClass().getResourceAsStream("/1.mp3");
 			 playerArray[0] = Manager.createPlayer(whistles[0], "audio/mpeg");
 			 
 
-			 whistles[1] = (this.getClass().getResourceAsStream("/2.mp3"));
+			 whistles[1] = this.getClass().getResourceAsStream("/2.mp3");
 			 playerArray[1] = Manager.createPlayer(whistles[1], "audio/mpeg");
 
-			 whistles[2] = (this.getClass().getResourceAsStream("/3.mp3"));
+			 whistles[2] = this.getClass().getResourceAsStream("/3.mp3");
 			 playerArray[2] = Manager.createPlayer(whistles[2], "audio/mpeg");
 
-			 whistles[3] = (this.getClass().getResourceAsStream("/4.mp3"));
+			 whistles[3] = this.getClass().getResourceAsStream("/4.mp3");
 			 playerArray[3] = Manager.createPlayer(whistles[3], "audio/mpeg");
 			 
 			 playerArray[0].setLoopCount(-1);
@@ -274,7 +274,7 @@ public final class WhistleCanvas extends Canvas implements Runnable {
 					selectedIndex = 6;
 				}
 			}
-			if (gameAction == Canvas.FIRE || keyCode == 53) {
+			if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
 				System.out.println("currentSelection " + selectedIndex);
 				
 				if (selectedIndex == 6) {
@@ -369,7 +369,7 @@ public final class WhistleCanvas extends Canvas implements Runnable {
 			
 			break;
 		case 2:
-			if (gameAction == Canvas.FIRE || keyCode == 53) {
+			if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
 				System.out.println("CurrentPlay   "+playing);
 				if (playing) {
 			     playing = false;
@@ -427,7 +427,7 @@ public final class WhistleCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			if (keyCode == -6 || keyCode == 52 || gameAction == Canvas.LEFT) {
+			if (keyCode == -6 || keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
 				try {
 					playerArray[0].deallocate();
 					playerArray[1].deallocate();
