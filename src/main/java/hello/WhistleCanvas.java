@@ -32,8 +32,8 @@ public final class WhistleCanvas extends Canvas implements Runnable {
 
 	private Image selectButton;
 	private Image unSelectButton;
-	private Image pause;
-	private Image stop;
+	private Image playImage;
+	private Image stopImage;
 	private Image playbgImage;
 	private Image menuLayout;
 	private Image frontImage;
@@ -56,8 +56,8 @@ public final class WhistleCanvas extends Canvas implements Runnable {
 			System.out.println("ALEX1111");
 			unSelectButton = Image.createImage(this.getClass().getResourceAsStream("/UnSelectButton.png"));
 
-			 pause = Image.createImage(this.getClass().getResourceAsStream("/Play.png"));
-			 stop = Image.createImage(this.getClass().getResourceAsStream("/Stop.png"));
+			 playImage = Image.createImage(this.getClass().getResourceAsStream("/Play.png"));
+			 stopImage = Image.createImage(this.getClass().getResourceAsStream("/Stop.png"));
 			 selectButton = Image.createImage(this.getClass().getResourceAsStream("/SelectButton.png"));
 			 playbgImage = Image.createImage(this.getClass().getResourceAsStream("/Playbg.png"));
 			 menuLayout = Image.createImage(this.getClass().getResourceAsStream("/Menu.png"));
@@ -156,10 +156,10 @@ public final class WhistleCanvas extends Canvas implements Runnable {
 			g.drawImage(playbgImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
 			if (playing) {
-				g.drawImage(pause, (screenWidth -  pause.getWidth())/2, screenHeight/2, Graphics.LEFT | Graphics.TOP); 
+				g.drawImage(playImage, (screenWidth -  playImage.getWidth())/2, screenHeight/2, Graphics.LEFT | Graphics.TOP); 
 			}
 			else {
-				g.drawImage(stop, (screenWidth -  pause.getWidth())/2, screenHeight/2, Graphics.LEFT | Graphics.TOP); 
+				g.drawImage(stopImage, (screenWidth -  playImage.getWidth())/2, screenHeight/2, Graphics.LEFT | Graphics.TOP); 
 
 			}
 			
@@ -213,8 +213,8 @@ public final class WhistleCanvas extends Canvas implements Runnable {
 				}
 			}break;
 		case 2:
-			if (x > (this.screenWidth -  pause.getWidth())/2 && x < (((this.screenWidth - pause.getWidth()))/2 +  pause.getWidth())) {
-				if (y > screenHeight/2 && y < screenHeight/2 + pause.getHeight()) {
+			if (x > (this.screenWidth -  playImage.getWidth())/2 && x < (((this.screenWidth - playImage.getWidth()))/2 +  playImage.getWidth())) {
+				if (y > screenHeight/2 && y < screenHeight/2 + playImage.getHeight()) {
 					if (playing) {
 						try {
 							playerArray[currentTrack].stop();
