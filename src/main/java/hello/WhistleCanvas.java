@@ -179,7 +179,7 @@ public final class WhistleCanvas extends Canvas implements Runnable {
 			screenState = 1; 
 			break;
 		case 1:
-			if (x > (this.screenWidth - unSelectButton.getWidth())/2 && x < (((this.screenWidth - unSelectButton.getWidth()))/2 + unSelectButton.getWidth())) {
+			if (x > (this.screenWidth - unSelectButton.getWidth())/2 && x < ((this.screenWidth - unSelectButton.getWidth())/2 + unSelectButton.getWidth())) {
 
 				for (int i = 0; i < 7; i++) {
 					if (y > screenHeight/topScreen+ (unSelectButton.getHeight() + menuBoxGap) * i && y < screenHeight/topScreen + (unSelectButton.getHeight() + menuBoxGap) * i + unSelectButton.getHeight() ) {
@@ -213,7 +213,7 @@ public final class WhistleCanvas extends Canvas implements Runnable {
 				}
 			}break;
 		case 2:
-			if (x > (this.screenWidth -  playImage.getWidth())/2 && x < (((this.screenWidth - playImage.getWidth()))/2 +  playImage.getWidth())) {
+			if (x > (this.screenWidth -  playImage.getWidth())/2 && x < ((this.screenWidth - playImage.getWidth())/2 +  playImage.getWidth())) {
 				if (y > screenHeight/2 && y < screenHeight/2 + playImage.getHeight()) {
 					if (playing) {
 						try {
